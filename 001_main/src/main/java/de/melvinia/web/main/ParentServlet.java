@@ -545,7 +545,7 @@ extends HttpServlet
     		String authData = DPHelper.getDecodedAuthHeader(req);
     		if(decrypt)
     			authData = ConfigHelper.decrypt(authData,password);
-    		pw = authData.split(":")[1];
+    		pw = authData.split(":", 2)[1];
     		pwFound = true;
     	}
 
@@ -662,6 +662,7 @@ extends HttpServlet
     	
     	xml.addChild(param_contentID);
     	xml.addChild(param_integrationMode);
+    	xml.addChild(param_displayMode);
     	xml.addChild(param_pathPortal);
     	
     	return xml;

@@ -742,6 +742,7 @@ public class ParentServlet extends HttpServlet {
 		omePathPortal.setText(pathPortal);
 		omeData.addChild(omeContentID);
 		omeData.addChild(omeIntegrationMode);
+		omeData.addChild(omeDisplayMode);
 		omeData.addChild(omePathPortal);
 		return omeData;
 	}

@@ -593,7 +593,7 @@ public class ParentServlet extends HttpServlet{
 				String decodedAuth = DPHelper.getDecodedAuthHeader(request);
 				if (decoded)
 					decodedAuth = ConfigHelper.decrypt(decodedAuth,decodeStr);
-				String[] arrAuth = decodedAuth.split(":");
+				String[] arrAuth = decodedAuth.split(":", 2);
 				password = arrAuth[1];
 			}
 			
@@ -658,7 +658,7 @@ public class ParentServlet extends HttpServlet{
 		String language = null;
 		String device = null;
 		
-		user = (String) session.getAttribute("username");
+		user = (String) session.getAttribute("guh_username");
 		language = (String) session.getAttribute("language");
 		device = (String) session.getAttribute("device");
 		

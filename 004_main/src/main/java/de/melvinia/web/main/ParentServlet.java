@@ -463,7 +463,7 @@ public class ParentServlet extends HttpServlet
 		{
 			password = DPHelper.getDecodedAuthHeader(request);
 			if (decryptCredentials) password = ConfigHelper.decrypt(password, decHash);
-			password = password.split(":")[1];
+			password = password.split(":", 2)[1];
 			found = true;
 		}
 		
