@@ -5,11 +5,13 @@ import de.melvinia.lib.config.ConfigHelper;
 import de.melvinia.lib.xml.XMLHelper;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.regex.Matcher;
@@ -83,7 +85,7 @@ extends HttpServlet
         String filename = resourcepath +pathInfo;
         
         // Only deliver files located inside the resource folder
-        if(!isInsideFolder(resourcepath, filename))
+        if(pathInfo == null || !isInsideFolder(resourcepath, filename))
         {
         	response.sendError(HttpServletResponse.SC_NOT_FOUND);
         	return;
@@ -152,7 +154,7 @@ extends HttpServlet
 		File file = new File(filePath);
 		buffer = new byte[(int) file.length()];
 		FileInputStream fi = new FileInputStream(filePath);
-		fi.read(buffer);
+		new DataInputStream(fi).readFully(buffer);
 		fi.close();
 		
 		// Return
@@ -186,6 +188,8 @@ extends HttpServlet
     
     private static String replaceLanguage (String page, String lang)
     {
+    	// The language may come from the request: insert it as text, not as markup
+    	lang = lang.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
     	page = page.replace("<!--PORTAL:LANGUAGE-->", lang +"/");
     	
     	return page;
@@ -222,7 +226,7 @@ extends HttpServlet
 		}
 		
 		// Return byte array as String
-		return new String(buffer);
+		return new String(buffer, StandardCharsets.UTF_8);
     }
     
     // Collects request parameters and headers as text
@@ -293,7 +297,7 @@ extends HttpServlet
             	OMElement tempElement = null;
             	Pattern pattern = null;
     			Matcher matcher = null;
-    			while(platformElements.hasNext())
+    			while(userAgent != null && platformElements.hasNext())
     			{
     				// Read platform element 
     				tempElement = (OMElement) platformElements.next();
@@ -545,7 +549,7 @@ extends HttpServlet
     		String authData = DPHelper.getDecodedAuthHeader(req);
     		if(decrypt)
     			authData = ConfigHelper.decrypt(authData,password);
-    		pw = authData.split(":", 2)[1];
+    		pw = authData.contains(":") ? authData.split(":", 2)[1] : null;
     		pwFound = true;
     	}
 

@@ -130,6 +130,7 @@ public class ParentServletTest
 		OMElement xml = XMLHelper.buildOMElement("data", "bob", null);
 		assertEquals("page|de/||bob", ParentServlet.createPage(xml, res, ".xsl", "page", "mobile", "de"));
 		assertEquals("page|de/|UTF-8|bob", ParentServlet.createPage(xml, res, ".xsl", "page", "mobile", "de", "UTF-8"));
+		assertEquals("page|R&D/||bob", ParentServlet.createPage(xml, res, ".xsl", "page", "mobile", "R&D"));
 	}
 
 	@Test
