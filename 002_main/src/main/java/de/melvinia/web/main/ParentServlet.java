@@ -5,12 +5,14 @@ import de.melvinia.lib.config.ConfigHelper;
 import de.melvinia.lib.xml.XMLHelper;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.regex.Matcher;
@@ -107,10 +109,11 @@ public class ParentServlet extends HttpServlet {
 	 * @throws IOException
 	 */
 	protected static void sendAttachment(String outstring, HttpServletResponse response, String filename, String ContentType) throws ServletException, IOException {
-		PrintWriter out = response.getWriter();
 		// The filename is placed inside double quotes in the Content-Disposition header.
 		response.setHeader("Content-Disposition", new StringBuilder().append("attachment; filename=\"").append(filename).append("\"").toString());
 		response.setContentType(ContentType);
+		// The writer is taken after the content type, so it encodes with the charset given there.
+		PrintWriter out = response.getWriter();
 		out.print(outstring);
 		out.close();
 	}
@@ -126,7 +129,10 @@ public class ParentServlet extends HttpServlet {
 		String FilePath = request.getPathInfo();
 		String fullFilePath = new StringBuilder().append(resourcepath).append(FilePath).toString();
 		// The containment check comes before reset(), so a rejected path leaves the response
-		// untouched.
+		// untouched. A request without path info names no file.
+		if (FilePath == null) {
+			throw new FileNotFoundException(fullFilePath);
+		}
 		requireInsideBase(resourcepath, fullFilePath);
 		// reset() drops any status, headers and buffered body set earlier, so only the headers
 		// below reach the client.
@@ -208,7 +214,8 @@ public class ParentServlet extends HttpServlet {
 			// int.
 			result = new byte[(int) f.length()];
 			FileInputStream in = new FileInputStream(fileLocation);
-			in.read(result);
+			new DataInputStream(in).readFully(result);
+			in.close();
 		return result;
 	}
 
@@ -287,6 +294,8 @@ public class ParentServlet extends HttpServlet {
 	 */
 	private static String replaceLanguage(String renderxsl, String language) {
 		// A slash is appended so the marker can serve as a path prefix, e.g. "de" becomes "de/".
+		// The language may come from the request, so it is inserted as text, not as markup.
+		language = language.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 		return renderxsl.replace("<!--PORTAL:LANGUAGE-->", new StringBuilder().append(language).append("/").toString());
 	}
 	
@@ -326,8 +335,8 @@ public class ParentServlet extends HttpServlet {
 		f = new BufferedInputStream(new FileInputStream(file));
 		f.read(buffer);
 		f.close();
-		// The bytes are decoded with the platform default charset.
-		return new String(buffer);
+		// The bytes are decoded as UTF-8, the default encoding of XML.
+		return new String(buffer, StandardCharsets.UTF_8);
 	}
 
 	/**
@@ -348,8 +357,8 @@ public class ParentServlet extends HttpServlet {
 		f = new BufferedInputStream(new FileInputStream(file));
 		f.read(buffer);
 		f.close();
-		// The bytes are decoded with the platform default charset.
-		return new String(buffer);
+		// The bytes are decoded as UTF-8, the default encoding of XML.
+		return new String(buffer, StandardCharsets.UTF_8);
 	}
 	
 	/**
@@ -370,8 +379,8 @@ public class ParentServlet extends HttpServlet {
 		f = new BufferedInputStream(new FileInputStream(file));
 		f.read(buffer);
 		f.close();
-		// The bytes are decoded with the platform default charset.
-		return new String(buffer);
+		// The bytes are decoded as UTF-8, the default encoding of XML.
+		return new String(buffer, StandardCharsets.UTF_8);
 	}
 	
 	/**
@@ -443,7 +452,8 @@ public class ParentServlet extends HttpServlet {
 				Iterator<?> omeChildren = xml.getChildElements();
 				OMElement check = null;
 				Boolean found = false;
-				while (omeChildren.hasNext() && !found) {
+				// Without a user-agent no rule can match, so the default stays.
+				while (line != null && omeChildren.hasNext() && !found) {
 					check = (OMElement) omeChildren.next();
 					// Each child's text is a regular expression. matches() must cover the whole
 					// user-agent, ignoring case, and the first matching child wins.
@@ -656,8 +666,8 @@ public class ParentServlet extends HttpServlet {
 		if (request.getHeader("Authorization") != null && !request.getHeader("Authorization").equalsIgnoreCase("")) {
 			password = DPHelper.getDecodedAuthHeader(request);
 			if (decryptCredentials) { password = ConfigHelper.decrypt(password, decHash); }
-			// the password itself may contain colons
-			password = password.split(":", 2)[1];
+			// the password itself may contain colons; without a colon there is no password
+			password = password.contains(":") ? password.split(":", 2)[1] : null;
 			found = true;
 		}
 		if (!found) {

@@ -141,6 +141,7 @@ public class ParentServletTest {
 		OMElement xml = XMLHelper.buildOMElement("data", "bob", null);
 		assertEquals("page|de/||bob", ParentServlet.createPage(xml, res, "page.xsl", "p/", "mobile", "de"));
 		assertEquals("page|de/|UTF-8|bob", ParentServlet.createPage(xml, res, "page.xsl", "p/", "mobile", "de", "UTF-8"));
+		assertEquals("page|R&D/||bob", ParentServlet.createPage(xml, res, "page.xsl", "p/", "mobile", "R&D"));
 	}
 
 	@Test
