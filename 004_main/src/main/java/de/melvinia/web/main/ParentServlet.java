@@ -5,12 +5,14 @@ import de.melvinia.lib.config.ConfigHelper;
 import de.melvinia.lib.xml.XMLHelper;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.regex.Matcher;
@@ -59,11 +61,12 @@ public class ParentServlet extends HttpServlet
 
 	protected static void sendAttachment(String outstring, HttpServletResponse response, String filename, String ContentType) throws ServletException, IOException
 	{
-		PrintWriter out = response.getWriter();
 		response.setHeader("Content-Disposition", "attachment; filename=\"" + filename + "\"");
 		
 		response.setContentType(ContentType);
 		
+		// the writer is taken after the content type, so it encodes with the charset given there
+		PrintWriter out = response.getWriter();
 		out.print(outstring);
 		out.close();
 	}
@@ -72,7 +75,7 @@ public class ParentServlet extends HttpServlet
 	{
 		String FilePath = request.getPathInfo();
 		String fullFilePath = resourcepath + FilePath;
-		if (!isWithinFolder(resourcepath, fullFilePath))
+		if ((FilePath == null)||(!isWithinFolder(resourcepath, fullFilePath)))
 			throw new FileNotFoundException(FilePath);
 		
 		response.reset();
@@ -130,7 +133,7 @@ public class ParentServlet extends HttpServlet
 		result = new byte[(int)f.length()];
 		    
 		FileInputStream in = new FileInputStream(fileLocation);
-		in.read(result);
+		new DataInputStream(in).readFully(result);
 		in.close();
 		
 		return result;
@@ -198,7 +201,7 @@ public class ParentServlet extends HttpServlet
 		f.read(buffer);
 		f.close();
 		
-		return new String(buffer);
+		return new String(buffer, StandardCharsets.UTF_8);
 	}
 
 	private static String getMailRenderXSL(String resourcepath, String style) throws IOException
@@ -213,7 +216,7 @@ public class ParentServlet extends HttpServlet
 		f.read(buffer);
 		f.close();
 		
-		return new String(buffer);
+		return new String(buffer, StandardCharsets.UTF_8);
 	}
 
 	
@@ -229,7 +232,7 @@ public class ParentServlet extends HttpServlet
 		f.read(buffer);
 		f.close();
 		
-		return new String(buffer);
+		return new String(buffer, StandardCharsets.UTF_8);
 	}
 	
 	protected static String getRequestInfo(HttpServletRequest request) 
@@ -284,7 +287,7 @@ public class ParentServlet extends HttpServlet
 				String line = request.getHeader("user-agent");
 				device = xml.getAttributeValue(new QName("default"));
 				Iterator iterator = xml.getChildElements();
-				while (iterator.hasNext()) 
+				while ((line != null)&&(iterator.hasNext())) 
 				{
 					OMElement check = (OMElement)iterator.next();					
 					Pattern p = Pattern.compile(check.getText(),Pattern.CASE_INSENSITIVE);
@@ -463,7 +466,7 @@ public class ParentServlet extends HttpServlet
 		{
 			password = DPHelper.getDecodedAuthHeader(request);
 			if (decryptCredentials) password = ConfigHelper.decrypt(password, decHash);
-			password = password.split(":", 2)[1];
+			password = password.contains(":") ? password.split(":", 2)[1] : null;
 			found = true;
 		}
 		

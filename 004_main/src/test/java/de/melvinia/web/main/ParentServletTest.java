@@ -264,10 +264,11 @@ public class ParentServletTest
 	}
 
 	@Test
-	public void basicPasswordKeepsItsColons() throws Exception
+	public void basicPasswordIsAllAfterTheFirstColon() throws Exception
 	{
 		assertEquals("se:cret", ParentServlet.getPassword(header("Authorization", basic("bob:se:cret"))));
 		assertEquals("", ParentServlet.getPassword(header("Authorization", basic("bob:"))));
+		assertNull(ParentServlet.getPassword(header("Authorization", basic("bob"))));
 	}
 
 	@Test
