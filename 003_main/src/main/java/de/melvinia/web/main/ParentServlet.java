@@ -5,12 +5,14 @@ import de.melvinia.lib.config.ConfigHelper;
 import de.melvinia.lib.xml.XMLHelper;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.regex.Pattern;
@@ -85,7 +87,7 @@ public class ParentServlet extends HttpServlet{
 		
 		//convert request string to absolute path
 		String relativePath = request.getPathInfo();
-		if (!staysBelowBase(relativePath)){
+		if (relativePath == null || !staysBelowBase(relativePath)){
 			response.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
@@ -157,7 +159,7 @@ public class ParentServlet extends HttpServlet{
 		//read in file
 		FileInputStream fis = new FileInputStream(pathAsSting);
 		try {
-			fis.read(bytes);
+			new DataInputStream(fis).readFully(bytes);
 		} finally {
 			fis.close();
 		}
@@ -191,6 +193,8 @@ public class ParentServlet extends HttpServlet{
 	 * @return
 	 */
 	private static String replaceLanguage(String xslString, String language) {
+		//kann aus dem Request kommen: als Text einsetzen, nicht als Markup
+		language = language.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 		xslString = xslString.replace("<!--PORTAL:LANGUAGE-->", language+"/");
 		return xslString;
 	}
@@ -239,8 +243,8 @@ public class ParentServlet extends HttpServlet{
 			}
 		}
 		
-		//Inhalt in String umwandeln und zurück geben
-		return new String(buffer);
+		//Inhalt in String umwandeln (UTF-8) und zurück geben
+		return new String(buffer, StandardCharsets.UTF_8);
 	}
 	
 	/**
@@ -322,7 +326,7 @@ public class ParentServlet extends HttpServlet{
 				
 				Iterator iter = mobileDeviceStrings.getChildElements();
 				boolean found = false;
-				while (iter.hasNext() && !found)
+				while (useragent != null && iter.hasNext() && !found)
 				{
 					//angemeldeten User Agent überprüfen
 					OMElement elem = (OMElement) iter.next();
@@ -594,7 +598,7 @@ public class ParentServlet extends HttpServlet{
 				if (decoded)
 					decodedAuth = ConfigHelper.decrypt(decodedAuth,decodeStr);
 				String[] arrAuth = decodedAuth.split(":", 2);
-				password = arrAuth[1];
+				password = arrAuth.length > 1 ? arrAuth[1] : null;
 			}
 			
 			

@@ -118,6 +118,7 @@ public class ParentServletTest {
 		String res = write("res/xsl/mobile/page.xsl", PAGE);
 		OMElement xml = XMLHelper.buildOMElement("data", "bob", null);
 		assertEquals("page|de/||bob", ParentServlet.createPage(xml, res, ".xsl", "page", "mobile", "de"));
+		assertEquals("page|R&D/||bob", ParentServlet.createPage(xml, res, ".xsl", "page", "mobile", "R&D"));
 	}
 
 	@Test
