@@ -169,21 +169,19 @@ extends HttpServlet
     throws Exception
     {
     	// Transform from XML to HTML
-    	String res1 = getPageRenderXSL(resourcePath,xslsuffix, xslfilename, device);
-    	String res2 = replaceLanguage(res1,language);
-    	String res = XMLHelper.transformFromXSLString(xmlElement, res2, resourcePath +"xsl/" +device +"/" +xslfilename);
-    	return res;
+    	String xsl = getPageRenderXSL(resourcePath,xslsuffix, xslfilename, device);
+    	xsl = replaceLanguage(xsl,language);
+    	return XMLHelper.transformFromXSLString(xmlElement, xsl, resourcePath +"xsl/" +device +"/" +xslfilename);
     }
     
     private static String transform(OMElement xmlElement, String resourcePath, String xslsuffix, String xslfilename, String device, String language, String encoding)
     throws Exception
     {
     	// Transform from XML to HTML
-    	String res1 = getPageRenderXSL(resourcePath,xslsuffix, xslfilename, device);
-    	String res2 = replaceLanguage(res1,language);
-    	String res3 = replaceEncoding(res2,encoding);
-    	String res = XMLHelper.transformFromXSLString(xmlElement, res3, resourcePath +"xsl/" +device +"/" +xslfilename);
-    	return res;
+    	String xsl = getPageRenderXSL(resourcePath,xslsuffix, xslfilename, device);
+    	xsl = replaceLanguage(xsl,language);
+    	xsl = replaceEncoding(xsl,encoding);
+    	return XMLHelper.transformFromXSLString(xmlElement, xsl, resourcePath +"xsl/" +device +"/" +xslfilename);
     }
     
     private static String replaceLanguage (String page, String lang)
