@@ -446,7 +446,7 @@ extends HttpServlet
      * @return String
      * @throws Exception
      */ 
-    protected static String getUser(HttpServletRequest req, boolean decrypt, String password) throws Exception
+    protected static String getUser(HttpServletRequest req, boolean decrypt, String key) throws Exception
     {
     	// Vars
     	String user = null;
@@ -457,7 +457,7 @@ extends HttpServlet
     	{
     		user = req.getParameter("guh_username");
     		if(decrypt)
-    			user = ConfigHelper.decrypt(user,password);
+    			user = ConfigHelper.decrypt(user,key);
     		userFound = true;
     	}
     	// Read user name from header
@@ -465,7 +465,7 @@ extends HttpServlet
     	{
     		user = req.getHeader("guh_username");
     		if(decrypt)
-    			user = ConfigHelper.decrypt(user,password);
+    			user = ConfigHelper.decrypt(user,key);
     		userFound = true;
     	}
     	// Read user name from authentication header
@@ -473,7 +473,7 @@ extends HttpServlet
     	{
     		String authData = DPHelper.getDecodedAuthHeader(req);
     		if(decrypt)
-    			authData = ConfigHelper.decrypt(authData,password);
+    			authData = ConfigHelper.decrypt(authData,key);
     		
     		user = authData.split(":")[0];
     		userFound = true;
@@ -519,7 +519,7 @@ extends HttpServlet
      * @return String
      * @throws Exception
      */
-    protected static String getPassword(HttpServletRequest req, boolean decrypt, String password) throws Exception
+    protected static String getPassword(HttpServletRequest req, boolean decrypt, String key) throws Exception
     {
     	// Vars
     	String pw = null;
@@ -530,7 +530,7 @@ extends HttpServlet
     	{
     		pw = req.getParameter("guh_password");
     		if(decrypt)
-    			pw = ConfigHelper.decrypt(pw,password);
+    			pw = ConfigHelper.decrypt(pw,key);
     		pwFound = true;
     	}
     	// Read password from header
@@ -538,7 +538,7 @@ extends HttpServlet
     	{
     		pw = req.getHeader("guh_password");
     		if(decrypt)
-    			pw = ConfigHelper.decrypt(pw,password);
+    			pw = ConfigHelper.decrypt(pw,key);
     		pwFound = true;
     	}
     	// Read password from authentication header
@@ -546,7 +546,7 @@ extends HttpServlet
     	{
     		String authData = DPHelper.getDecodedAuthHeader(req);
     		if(decrypt)
-    			authData = ConfigHelper.decrypt(authData,password);
+    			authData = ConfigHelper.decrypt(authData,key);
     		pw = authData.contains(":") ? authData.split(":", 2)[1] : null;
     		pwFound = true;
     	}
