@@ -110,7 +110,7 @@ public class ParentServlet extends HttpServlet {
 	 */
 	protected static void sendAttachment(String outstring, HttpServletResponse response, String filename, String ContentType) throws ServletException, IOException {
 		// The filename is placed inside double quotes in the Content-Disposition header.
-		response.setHeader("Content-Disposition", new StringBuilder().append("attachment; filename=\"").append(filename).append("\"").toString());
+		response.setHeader("Content-Disposition", "attachment; filename=\"" + filename + "\"");
 		response.setContentType(ContentType);
 		// The writer is taken after the content type, so it encodes with the charset given there.
 		PrintWriter out = response.getWriter();
@@ -127,7 +127,7 @@ public class ParentServlet extends HttpServlet {
 	 */
 	protected static void sendFile(HttpServletRequest request, HttpServletResponse response, String resourcepath) throws ServletException, IOException {
 		String FilePath = request.getPathInfo();
-		String fullFilePath = new StringBuilder().append(resourcepath).append(FilePath).toString();
+		String fullFilePath = resourcepath + FilePath;
 		// The containment check comes before reset(), so a rejected path leaves the response
 		// untouched. A request without path info names no file.
 		if (FilePath == null) {
@@ -237,7 +237,7 @@ public class ParentServlet extends HttpServlet {
 		renderxsl = replaceLanguage(renderxsl, language);
 		// The directory of the stylesheet, e.g. resourcepath "res/" with browser "_default" and
 		// prefix "p/" gives "res/xsl/_default/p/". resourcepath must end with a slash.
-		String path = new StringBuilder().append(resourcepath).append("xsl/").append(browser).append("/").append(prefix).toString();
+		String path = resourcepath + "xsl/" + browser + "/" + prefix;
 		return XMLHelper.transformFromXSLString(xml, renderxsl, path);
 		}
 
@@ -246,7 +246,7 @@ public class ParentServlet extends HttpServlet {
 			renderxsl = replaceLanguage(renderxsl, language);
 			// The encoding marker is replaced after the language marker and before the transform.
 			renderxsl = replaceEncoding(renderxsl, encoding);
-			String path = new StringBuilder().append(resourcepath).append("xsl/").append(browser).append("/").append(prefix).toString();
+			String path = resourcepath + "xsl/" + browser + "/" + prefix;
 			return XMLHelper.transformFromXSLString(xml, renderxsl, path);
 	}
 	
@@ -264,7 +264,7 @@ public class ParentServlet extends HttpServlet {
 		String renderxsl = getMailRenderXSL(resourcepath, style);
 		renderxsl = replaceLanguage(renderxsl, language);
 		// Mail stylesheets live under resourcepath + "mails/".
-		String path = new StringBuilder().append(resourcepath).append("mails/").toString();
+		String path = resourcepath + "mails/";
 		return XMLHelper.transformFromXSLString(xml, renderxsl, path);
 	}
 	
@@ -282,7 +282,7 @@ public class ParentServlet extends HttpServlet {
 		String renderxsl = getExportRenderXSL(resourcepath, style);
 		renderxsl = replaceLanguage(renderxsl, language);
 		// Export stylesheets live under resourcepath + "exports/".
-		String path = new StringBuilder().append(resourcepath).append("exports/").toString();
+		String path = resourcepath + "exports/";
 		return XMLHelper.transformFromXSLString(xml, renderxsl, path);
 	}
 
@@ -296,7 +296,7 @@ public class ParentServlet extends HttpServlet {
 		// A slash is appended so the marker can serve as a path prefix, e.g. "de" becomes "de/".
 		// The language may come from the request, so it is inserted as text, not as markup.
 		language = language.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
-		return renderxsl.replace("<!--PORTAL:LANGUAGE-->", new StringBuilder().append(language).append("/").toString());
+		return renderxsl.replace("<!--PORTAL:LANGUAGE-->", language + "/");
 	}
 	
 	/**
@@ -325,7 +325,7 @@ public class ParentServlet extends HttpServlet {
 	private static String getPageRenderXSL(String resourcepath, String style, String prefix, String browser) throws IOException {
 		// Same layout as the transform path, with the style file name appended, e.g.
 		// "res/xsl/_default/p/page.xsl".
-		String file = new StringBuilder().append(resourcepath).append("xsl/").append(browser).append("/").append(prefix).append(style).toString();
+		String file = resourcepath + "xsl/" + browser + "/" + prefix + style;
 		// The check runs before the file is opened, so a style or prefix holding ".." that
 		// resolves outside resourcepath ends as a FileNotFoundException instead of a read.
 		requireInsideBase(resourcepath, file);
@@ -350,7 +350,7 @@ public class ParentServlet extends HttpServlet {
 	 * @throws IOException
 	 */
 	private static String getMailRenderXSL(String resourcepath, String style) throws IOException {
-		String file = new StringBuilder().append(resourcepath).append("mails/").append(style).toString();
+		String file = resourcepath + "mails/" + style;
 		File ffile = new File(file);
 		byte[] buffer = new byte[(int) ffile.length()];
 		BufferedInputStream f = null;
@@ -372,7 +372,7 @@ public class ParentServlet extends HttpServlet {
 	 * @throws IOException
 	 */
 	private static String getExportRenderXSL(String resourcepath, String style) throws IOException {
-		String file = new StringBuilder().append(resourcepath).append("exports/").append(style).toString();
+		String file = resourcepath + "exports/" + style;
 		File ffile = new File(file);
 		byte[] buffer = new byte[(int) ffile.length()];
 		BufferedInputStream f = null;
