@@ -207,13 +207,12 @@ public class ParentServlet extends HttpServlet {
 	 * @throws IOException
 	 */
 	private static byte[] getFile(String location) throws IOException {
-		byte[] result = (byte[]) null;
-		String fileLocation = location;
-			File f = new File(fileLocation);
+		byte[] result = null;
+			File f = new File(location);
 			// The buffer is sized from the file length in one step, so the length must fit in an
 			// int.
 			result = new byte[(int) f.length()];
-			FileInputStream in = new FileInputStream(fileLocation);
+			FileInputStream in = new FileInputStream(location);
 			new DataInputStream(in).readFully(result);
 			in.close();
 		return result;
