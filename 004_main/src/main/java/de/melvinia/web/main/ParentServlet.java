@@ -126,13 +126,12 @@ public class ParentServlet extends HttpServlet
 
 	private static byte[] getFile(String filename) throws IOException 
 	{
-		byte[] result = (byte[]) null;
+		byte[] result = null;
 		
-		String fileLocation = filename;
-		File f = new File(fileLocation);
+		File f = new File(filename);
 		result = new byte[(int)f.length()];
 		    
-		FileInputStream in = new FileInputStream(fileLocation);
+		FileInputStream in = new FileInputStream(filename);
 		new DataInputStream(in).readFully(result);
 		in.close();
 		
