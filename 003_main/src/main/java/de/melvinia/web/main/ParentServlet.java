@@ -116,8 +116,8 @@ public class ParentServlet extends HttpServlet{
 	/**
 	 * Erzeugt eine Seite
 	 */
-	protected static String createPage(OMElement dataxml, String xslPath, String language, String xslName, String projectname, String device) throws Exception{
-		return transform(dataxml, xslPath, language, xslName, projectname, device);		
+	protected static String createPage(OMElement dataxml, String xslPath, String xslSuffix, String xslName, String device, String language) throws Exception{
+		return transform(dataxml, xslPath, xslSuffix, xslName, device, language);		
 	}
 
 	/////////////////////////////////////////
@@ -172,18 +172,17 @@ public class ParentServlet extends HttpServlet{
 	 * Führt die XSL Transformation aus und gibt das erzeugte HTML zurück
 	 * @param stdXML das Xml, was transformiert werden soll. Dieses muss bereits alle quellcodeunabhängigen Informationen enthalten
 	 * @param path Pfad, in dem das Stylesheet liegt
-	 * @param language wird an den Dateinamen des Stylesheets angehängt
-	 * @param portalName Name des Portals
-	 * @param console Name der Konsole (z.B. "main")
-	 * @param device ersetzt den Sprach-Platzhalter im Stylesheet
+	 * @param xslSuffix wird an den Dateinamen des Stylesheets angehängt
+	 * @param xslName Name des Stylesheets
+	 * @param device Gerät (siehe getDevice), Ordner unter xsl/
+	 * @param language ersetzt den Sprach-Platzhalter im Stylesheet
 	 * @return erzeugtes HTML
 	 */
-	private static String transform(OMElement stdXML, String path, String language, String portalName, String console, String device) throws Exception{
+	private static String transform(OMElement stdXML, String path, String xslSuffix, String xslName, String device, String language) throws Exception{
 		
-		String xslString = getPageRenderXSL(path, language, portalName, console);
-		xslString = replaceLanguage(xslString, device);
-		String result = XMLHelper.transformFromXSLString(stdXML, xslString, path+"xsl/"+console+"/"+portalName);
-		return result;
+		String xslString = getPageRenderXSL(path, xslSuffix, xslName, device);
+		xslString = replaceLanguage(xslString, language);
+		return XMLHelper.transformFromXSLString(stdXML, xslString, path+"xsl/"+device+"/"+xslName);
 	}
 
 	/**
@@ -202,16 +201,16 @@ public class ParentServlet extends HttpServlet{
 	/**
 	 * holt den Code für das Standard Stylesheet
 	 * @param path Pfad des Styesheets
-	 * @param language wird an den Dateinamen angehängt
-	 * @param portalName Name des Portals
-	 * @param console Name der Konsole (z.B. "main")
+	 * @param xslSuffix wird an den Dateinamen angehängt
+	 * @param xslName Name des Stylesheets
+	 * @param device Gerät (siehe getDevice), Ordner unter xsl/
 	 * @return String der Xslt
 	 */
-	private static String getPageRenderXSL(String path, String language, String portalName, String console) {
+	private static String getPageRenderXSL(String path, String xslSuffix, String xslName, String device) {
 		String filePath = "";
 		
 		//Path.FileName erzeugen
-		filePath = path + "xsl/" + console + "/" + portalName + language;
+		filePath = path + "xsl/" + device + "/" + xslName + xslSuffix;
 		File xslFile = new File(filePath);
 		
 		//Buffer für Dateieinlesen anlegen
