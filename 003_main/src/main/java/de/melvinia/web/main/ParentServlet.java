@@ -144,20 +144,20 @@ public class ParentServlet extends HttpServlet{
 
 	/**
 	 * loads the file completely as byte Array
-	 * @param pathAsSting path of the file
+	 * @param pathAsString path of the file
 	 * @return byte[] object, containing the file
 	 */
-	private static byte[] getFile(String pathAsSting) throws IOException{
+	private static byte[] getFile(String pathAsString) throws IOException{
 
 		//fileobject from path
 		File file = null;
-		file = new File(pathAsSting);
+		file = new File(pathAsString);
 		
 		//initialize bytearray large enough to hold file
 		byte[] bytes = new byte[(int)file.length()];
 		
 		//read in file
-		FileInputStream fis = new FileInputStream(pathAsSting);
+		FileInputStream fis = new FileInputStream(pathAsString);
 		try {
 			new DataInputStream(fis).readFully(bytes);
 		} finally {
@@ -515,7 +515,7 @@ public class ParentServlet extends HttpServlet{
 			//im Request?
 			if (request.getParameter("guh_username")!=null && !request.getParameter("guh_username").equalsIgnoreCase(""))
 			{
-				user = (String) request.getParameter("guh_username");
+				user = request.getParameter("guh_username");
 				if (decoded)
 					user = ConfigHelper.decrypt(user, decodeStr);
 			}
@@ -578,7 +578,7 @@ public class ParentServlet extends HttpServlet{
 			//im Request?
 			if (request.getParameter("guh_password")!=null && !request.getParameter("guh_password").equalsIgnoreCase(""))
 			{
-				password = (String) request.getParameter("guh_password");
+				password = request.getParameter("guh_password");
 				if (decoded)
 					password = ConfigHelper.decrypt(password, decodeStr);
 			}
